@@ -365,8 +365,8 @@ class ProxyParapheur {
      * @param reference
      * @param dossierTitre
      * @param docXML
-     * @param docPdf
      * @param nomDocXML
+     * @param docPdf
      * @param xPathSigOnXML
      * @param visibility
      * @param mdataJson
@@ -376,8 +376,9 @@ class ProxyParapheur {
      */
     static String appelCreerDossierXML(String type, String sType, String emailEmetteur
             , String reference, String dossierTitre
-            , String docXML, String docPdf 
+            , String docXML
             , String nomDocXML // tel qu'affiche dans le parapheur (gabarit-temp-seda...)
+            , String docPdf
             , String xPathSigOnXML
             , String visibility, String mdataJson, String dateLimite) 
             throws Exception {
