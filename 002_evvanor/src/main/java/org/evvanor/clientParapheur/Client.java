@@ -70,13 +70,13 @@ public class Client {
         // var local de securité si l'on veut pas verifier le certif serveur.
         if ( "yes".equalsIgnoreCase( configLoader.getTrustAny() ) ) {
             System.out.println( "Attention, on ne controle pas le certificat SSL serveur (mauvaise pratique)" );
-            proxy = new ProxyParapheur( configLoader.getendPoint(), configLoader.getUser(),
-                    configLoader.getPass(), configLoader.getKeyStorePath(), configLoader.getKeyStorePass() );
+            proxy = new ProxyParapheur( configLoader.getEndPoint(), configLoader.getUser(),
+                    configLoader.getPass() );
         } else if ( "cdcfast".equalsIgnoreCase( configLoader.getTrustAny() ) ) {
             System.out.println( "Attention, on ne se connecte pas à i-Parapheur, mais à FAST pour tester la connexion." );
             proxy = null;
         } else {
-            proxy = new ProxyParapheur( configLoader.getendPoint(), configLoader.getUser(), configLoader.getPass(),
+            proxy = new ProxyParapheur( configLoader.getEndPoint(), configLoader.getUser(), configLoader.getPass(),
                     configLoader.getTrustStorePath(), configLoader.getTrustStorePass(),
                     configLoader.getKeyStorePath(), configLoader.getKeyStorePass() );
         }

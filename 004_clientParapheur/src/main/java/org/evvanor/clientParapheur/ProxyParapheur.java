@@ -18,19 +18,27 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.ws.BindingProvider;
 
+import org.evvanor.spring_ws.iparapheur._1.ArchivageAction;
+import org.evvanor.spring_ws.iparapheur._1.ArchiverDossierRequest;
 import org.evvanor.spring_ws.iparapheur._1.CreerDossierRequest;
 import org.evvanor.spring_ws.iparapheur._1.CreerDossierResponse;
 import org.evvanor.spring_ws.iparapheur._1.DocAnnexe;
 import org.evvanor.spring_ws.iparapheur._1.EtapeCircuit;
+import org.evvanor.spring_ws.iparapheur._1.ForcerEtapeRequest;
 import org.evvanor.spring_ws.iparapheur._1.GetCircuitPourUtilisateurRequest;
 import org.evvanor.spring_ws.iparapheur._1.GetCircuitPourUtilisateurResponse;
+import org.evvanor.spring_ws.iparapheur._1.GetDossierResponse;
+import org.evvanor.spring_ws.iparapheur._1.GetHistoDossierResponse;
 import org.evvanor.spring_ws.iparapheur._1.GetListeSousTypesPourUtilisateurRequest;
 import org.evvanor.spring_ws.iparapheur._1.GetListeSousTypesPourUtilisateurResponse;
 import org.evvanor.spring_ws.iparapheur._1.GetListeTypesPourUtilisateurResponse;
+import org.evvanor.spring_ws.iparapheur._1.GetListeTypesResponse;
 import org.evvanor.spring_ws.iparapheur._1.InterfaceParapheur;
 import org.evvanor.spring_ws.iparapheur._1.InterfaceParapheurService;
 import org.evvanor.spring_ws.iparapheur._1.IsUtilisateurExisteResponse;
 import org.evvanor.spring_ws.iparapheur._1.MetaDonnee;
+import org.evvanor.spring_ws.iparapheur._1.RechercherDossiersRequest;
+import org.evvanor.spring_ws.iparapheur._1.RechercherDossiersResponse;
 import org.evvanor.spring_ws.iparapheur._1.TypeCircuit;
 import org.evvanor.spring_ws.iparapheur._1.TypeDoc;
 import org.evvanor.spring_ws.iparapheur._1.TypeDocAnnexes;
@@ -207,12 +215,94 @@ class ProxyParapheur {
     }
     
     
-    private static ListeMetaDonnees appelGetListeMetaDonnees() {
+    static ListeMetaDonnees appelGetListeMetaDonnees() {
         return new ListeMetaDonnees(service.getListeMetaDonnees(""));
     }
 
-    String appelEcho(String texte) {
+    static String appelEcho(String texte) {
         return service.echo(texte);
+    }
+
+
+    /**
+     * Liste des types techniques connus du parapheur.
+     */
+    static GetListeTypesResponse appelGetTypes() {
+        return service.getListeTypes("");
+    }
+
+
+    /**
+     * Recherche d'un dossier par son identifiant.
+     */
+    static RechercherDossiersResponse appelRechercheDossier(String idDossier) {
+        RechercherDossiersRequest req = new RechercherDossiersRequest();
+        req.getDossierID().add(idDossier);
+        return service.rechercherDossiers(req);
+    }
+
+
+    /**
+     * Recherche des dossiers par criteres, null = peu importe.
+     */
+    static RechercherDossiersResponse appelRechercheDossier(String type, String sousType, String status) {
+        RechercherDossiersRequest req = new RechercherDossiersRequest();
+        req.setTypeTechnique(type);
+        req.setSousType(sousType);
+        req.setStatus(status);
+        return service.rechercherDossiers(req);
+    }
+
+
+    static String appelEnvoiTdt(String idDossier) {
+        return service.envoyerDossierTdT(idDossier).getMessageRetour().getMessage();
+    }
+
+
+    /**
+     * Force l'etape courante du dossier avec le code OK (visa).
+     */
+    static String appelForcerVisa(String idDossier) {
+        ForcerEtapeRequest req = new ForcerEtapeRequest();
+        req.setDossierID(idDossier);
+        req.setCodeTransition("OK");
+        return service.forcerEtape(req).getMessageRetour().getMessage();
+    }
+
+
+    static GetDossierResponse appelGetDossier(String idDossier) {
+        return service.getDossier(idDossier);
+    }
+
+
+    /**
+     * Historique (journal des evenements) du dossier.
+     */
+    static GetHistoDossierResponse appelGetHistogramme(String idDossier) {
+        return service.getHistoDossier(idDossier);
+    }
+
+
+    static String appelArchiverDossier(String idDossier) {
+        return appelArchiverDossier(idDossier, ArchivageAction.ARCHIVER);
+    }
+
+
+    static String appelPurgerDossier(String idDossier) {
+        return appelArchiverDossier(idDossier, ArchivageAction.EFFACER);
+    }
+
+
+    private static String appelArchiverDossier(String idDossier, ArchivageAction action) {
+        ArchiverDossierRequest req = new ArchiverDossierRequest();
+        req.setDossierID(idDossier);
+        req.setArchivageAction(action);
+        return service.archiverDossier(req).getMessageRetour().getMessage();
+    }
+
+
+    static String appelEffacerDossierRejete(String idDossier) {
+        return service.effacerDossierRejete(idDossier).getMessageRetour().getMessage();
     }
 
     

@@ -35,11 +35,7 @@ class PusherDeDocTest {
     }
 
     private static String pousse(String... args) throws Exception {
-        String[] tout = new String[args.length + 2];
-        tout[0] = "-conf";
-        tout[1] = conf;
-        System.arraycopy(args, 0, tout, 2, args.length);
-        return Banc.sortie(() -> PusherDeDoc.main(tout));
+        return Banc.sortie(() -> PusherDeDoc.main(Banc.avecConf(conf, args)));
     }
 
     private static GetDossierResponse dossier(String id) {

@@ -51,6 +51,15 @@ public final class Banc {
         void run() throws Exception;
     }
 
+    /** Les arguments d'un pousseur: "-conf", conf, puis args. */
+    public static String[] avecConf(String conf, String... args) {
+        String[] tout = new String[args.length + 2];
+        tout[0] = "-conf";
+        tout[1] = conf;
+        System.arraycopy(args, 0, tout, 2, args.length);
+        return tout;
+    }
+
     /** Lance main et rend ce qu'il a ecrit sur la sortie standard. */
     public static String sortie(Main main) throws Exception {
         PrintStream console = System.out;
