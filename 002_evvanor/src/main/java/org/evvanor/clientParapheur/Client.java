@@ -181,7 +181,7 @@ public class Client {
                     i++;
                     if ( "PretTdT".equalsIgnoreCase( status ) && configLoader.doEnvoiTdt() ) {
                         // action ENVOI_TDT
-                        logger.log( Level.INFO, "Envoi TDT de '{0}'", dossier.getNom() );
+                        logger.log( Level.INFO, "Envoi TDT de ''{0}''", dossier.getNom() );
                         ProxyParapheur.appelEnvoiTdt( dossier.getNom() );
                     } else if ( ( "PretVisa".equalsIgnoreCase( status )
                             || "PretTdT".equalsIgnoreCase( status ) )

@@ -135,6 +135,7 @@ class ClientTest {
         assertEquals("%PDF-1.4 tarifs municipaux", lu("DEL-2026-020/tarifs.pdf"));
         client("type=Actes,status=PretTdT,actionArchive=envoyerTDT");
         assertEquals("EnCoursTransmission", statut("DEL-2026-020"));
+        assertTrue(journal("Envoi TDT de 'DEL-2026-020'"));
         client("type=Actes,status=EnCoursTransmission,actionArchive=viser");
         assertEquals("Archive", statut("DEL-2026-020"));
         assertEquals("Archive", statut("DEL-2026-009"));
