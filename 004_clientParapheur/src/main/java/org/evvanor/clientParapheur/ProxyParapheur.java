@@ -12,11 +12,12 @@ import javax.json.Json;
 import javax.json.stream.JsonParser;
 import javax.json.stream.JsonParserFactory;
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.ws.BindingProvider;
+
+import com.sun.xml.ws.developer.JAXWSProperties;
 
 import org.evvanor.spring_ws.iparapheur._1.ArchivageAction;
 import org.evvanor.spring_ws.iparapheur._1.ArchiverDossierRequest;
@@ -119,8 +120,6 @@ class ProxyParapheur {
             , String password
             ) {
 
-        trustAllCertificates();
-        
         InterfaceParapheurService serviceLocator = new InterfaceParapheurService();
         service = serviceLocator.getInterfaceParapheurSoap11();
         
@@ -135,6 +134,8 @@ class ProxyParapheur {
                 login);
         requestContext
                 .put(BindingProvider.PASSWORD_PROPERTY, password);
+
+        trustAllCertificates(requestContext);
     }
 
     
@@ -177,10 +178,11 @@ class ProxyParapheur {
     /**
      * ON ACCEPTE TOUT...
      * 
-     * Permet d'appeler des serveurs HTTPS avec des certificats auto-signes.
+     * Permet d'appeler des serveurs HTTPS avec des certificats auto-signes,
+     * pour ce seul client SOAP.
      * 
      */
-    private void trustAllCertificates() {
+    private void trustAllCertificates(Map<String, Object> requestContext) {
         
         // TrustManager bidon pour faire passer les certificats auto-signes
         TrustManager[] trustAllCerts = new TrustManager[] { 
@@ -204,14 +206,14 @@ class ProxyParapheur {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            requestContext.put(JAXWSProperties.SSL_SOCKET_FACTORY, sc.getSocketFactory());
         } catch (Exception e) {
             System.out.println("ouch, exception occured : "+e.getLocalizedMessage());
         }
         
         // certifs auto-signes donc hostname pas testable
         HostnameVerifier allHostsValid = (hostname, session1) -> true;
-        HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+        requestContext.put(JAXWSProperties.HOSTNAME_VERIFIER, allHostsValid);
     }
     
     
@@ -360,7 +362,7 @@ class ProxyParapheur {
             }
             // sous-typo creable par user pour cette typo ?
             GetListeSousTypesPourUtilisateurRequest gstReq = new GetListeSousTypesPourUtilisateurRequest();
-            gstReq.setIdUtilisateur(utilisateur);
+            gstReq.setIdUtilisateur(utilisateur.trim());
             gstReq.setTypeTechnique(type);
             GetListeSousTypesPourUtilisateurResponse ssTypes = service.getListeSousTypesPourUtilisateur(gstReq);
             if (ssTypes.getSousType().isEmpty() ||
@@ -371,7 +373,7 @@ class ProxyParapheur {
             GetCircuitPourUtilisateurRequest gcReq = new GetCircuitPourUtilisateurRequest();
             gcReq.setTypeTechnique(type);
             gcReq.setSousType(sType);
-            gcReq.setIdUtilisateur(utilisateur);
+            gcReq.setIdUtilisateur(utilisateur.trim());
             GetCircuitPourUtilisateurResponse circuit = service.getCircuitPourUtilisateur(gcReq);
             if (circuit.getEtapeCircuit().isEmpty()) {
                 throw new Exception("circuit inconnu pour les parametres fournis et utilisateur " +utilisateur);
@@ -549,7 +551,7 @@ class ProxyParapheur {
                 "|(^(19|[2-9][0-9])(00|04|08|12|16|20|24|28|32|36|40|44|48|52|56|60|64|68|72|76|80|84|88|92|96)" +
                 "[\\-]02[\\-]29$)";
         if ((dateStr.trim().length() == "AAAA-MM-JJ".length()) && dateStr.trim().matches(daDatePattern)) {
-            return dateStr;
+            return dateStr.trim();
         }
         
         throw new Exception("date limite mal formattee, respecter la forme AAAA-MM-JJ .");
@@ -592,7 +594,7 @@ class ProxyParapheur {
             typeDoc.setValue(buffer);
             fis.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("fichier illisible: " + docToGetTypeDoc, e);
         }
 
         return typeDoc;

@@ -64,7 +64,7 @@ public class PusherDeDoc {
         }
         
         if (options.getListeDocJson() == null) {
-            if (options.getDocumentPrincipal() == null && options.getNomDocPrincipal() == null) {
+            if (options.getDocumentPrincipal() == null) {
                 String msg = "Probleme sur les parametres, cause: il faut une liste de documents ou un document+nom";
                 System.out.println(msg);
                 parser.setUsageWidth(80);
@@ -142,7 +142,7 @@ public class PusherDeDoc {
 
                 
                 if (options.getUtilisateur() != null && !options.getUtilisateur().isEmpty()) {
-                    if (!ProxyParapheur.isUtilisateurExiste(options.getUtilisateur())) {
+                    if (!ProxyParapheur.isUtilisateurExiste(options.getUtilisateur().trim())) {
                         logger.log(Level.WARNING, " Echec, le parametre utilisateur est inexistant dans i-Parapheur.");
                         System.out.println("Echec, le parametre utilisateur est inexistant dans i-Parapheur.");
                         return;

@@ -138,7 +138,9 @@ class PusherDeDocTest {
         String exe = banc.fichier("err/doc.exe", "MZ");
         assertTrue(pousse("-type", "Actes", "-sType", "Arrete", "-idDossier", "ERR-4", "-documentPrincipal", exe)
                 .contains("--vide--"));
-        for (String id : new String[] {"ERR-1", "ERR-2", "ERR-3", "ERR-4"}) {
+        assertTrue(pousse("-type", "Actes", "-sType", "Arrete", "-idDossier", "ERR-6", "-documentPrincipal", doc,
+                "-annexesJson", "{\"plan\":\"absent.pdf\"}").contains("--vide--"));
+        for (String id : new String[] {"ERR-1", "ERR-2", "ERR-3", "ERR-4", "ERR-6"}) {
             assertNull(dossier(id).getDossierID(), id);
         }
 

@@ -1,9 +1,12 @@
 package org.evvanor.clientParapheur;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.evvanor.stubs.Banc;
 import org.junit.jupiter.api.Test;
@@ -15,8 +18,8 @@ class PusherDeDocTlsTest {
     Path dir;
 
     /**
-     * Les trois modes TLS contre le stand-in en HTTPS, dans cet ordre: le mode "yes" remplace
-     * pour toute la JVM la fabrique de sockets SSL par une qui accepte tout.
+     * Les trois modes TLS contre le stand-in en HTTPS; le mode "yes" n'accepte tout que pour
+     * son client SOAP, pas pour le reste de la JVM.
      */
     @Test
     void keyStorePuisNoKeyStorePuisTrustAny() throws Exception {
@@ -31,5 +34,6 @@ class PusherDeDocTlsTest {
             assertTrue(out.contains(mode[1]) && out.contains("Dossier TLS-" + mode[0] + " soumis"), out);
             assertEquals("TLS-" + mode[0], banc.serveur.parapheur.getDossier("TLS-" + mode[0]).getDossierID());
         }
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("ailleurs.example", null));
     }
 }
