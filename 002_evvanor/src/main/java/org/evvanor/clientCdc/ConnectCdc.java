@@ -104,7 +104,10 @@ public class ConnectCdc {
                 HttpSecureProtocol secure = new HttpSecureProtocol();
                 System.out.println("\tkeystore : " + propertiesHelios.get("name"));
                 System.out.println("\tpass : ****");
-                KeyMaterial km = new KeyMaterial(readFile(propertiesHelios.get("name")), propertiesHelios.get("password").toCharArray());
+                KeyMaterial km;
+                try (InputStream keyStore = readFile(propertiesHelios.get("name"))) {
+                    km = new KeyMaterial(keyStore, propertiesHelios.get("password").toCharArray());
+                }
                 secure.setKeyMaterial(km);
                 // The configured port becomes the default for https URLs that give no port.
                 Protocol securehttps = new Protocol("https", secure, Integer.parseInt(propertiesHelios.get("port")));

@@ -81,9 +81,11 @@ public class Client {
                     configLoader.getKeyStorePath(), configLoader.getKeyStorePass() );
         }
 
-        // The default run happens only with no argument or with one lone "--config=" argument. Two
-        // or more arguments, or any other single argument, take the command loop below instead.
-        if ( args.length <= 1 && ( args.length != 1 || args[0].startsWith( "--config=" ) ) ) {
+        // The default run happens only with no argument or with one lone "--config=" or
+        // "--listeDossiersPath=" argument. Two or more arguments, or any other single argument,
+        // take the command loop below instead.
+        if ( args.length <= 1 && ( args.length != 1 || args[0].startsWith( "--config=" )
+                || args[0].startsWith( "--listeDossiersPath=" ) ) ) {
             // default case
             pingServerOrDie( logger );
             logger.log( Level.INFO, "appelGetTypes, appelGetListeMetaDonnees" );
@@ -518,11 +520,11 @@ public class Client {
         String ECHO_STRING = "Hello i-Parapheur, I am the getdoc bot.";
         String daPing = ProxyParapheur.appelEcho( ECHO_STRING );
         // The server must echo back the sent text. On any other reply the run logs the config path
-        // and ends with exit status 0.
+        // and ends with exit status 1.
         if ( !daPing.contains( ECHO_STRING ) ) {
             logger.log( Level.SEVERE, "Connexion impossible vers iParapheur, attention au contenu de {0}.\nFin du programme.",
                     cnfFilePath );
-            System.exit( 0 );
+            System.exit( 1 );
         }
     }
 
