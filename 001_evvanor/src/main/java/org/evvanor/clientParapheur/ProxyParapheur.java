@@ -157,7 +157,7 @@ class ProxyParapheur {
                 throw new Exception("type impossible pour utilisateur "+utilisateur);
             }
             GetListeSousTypesPourUtilisateurRequest gstReq = new GetListeSousTypesPourUtilisateurRequest();
-            gstReq.setIdUtilisateur(utilisateur);
+            gstReq.setIdUtilisateur(utilisateur.trim());
             gstReq.setTypeTechnique(type);
             GetListeSousTypesPourUtilisateurResponse ssTypes = service.getListeSousTypesPourUtilisateur(gstReq);
             if (ssTypes.getSousType().isEmpty() ||  ! ssTypes.getSousType().contains(sType)) {
@@ -166,7 +166,7 @@ class ProxyParapheur {
             GetCircuitPourUtilisateurRequest gcReq = new GetCircuitPourUtilisateurRequest();
             gcReq.setTypeTechnique(type);
             gcReq.setSousType(sType);
-            gcReq.setIdUtilisateur(utilisateur);
+            gcReq.setIdUtilisateur(utilisateur.trim());
             GetCircuitPourUtilisateurResponse circuit = service.getCircuitPourUtilisateur(gcReq);
             if (circuit.getEtapeCircuit().isEmpty()) {
                 throw new Exception("circuit inconnu pour les parametres fournis et utilisateur "+utilisateur);
@@ -288,7 +288,7 @@ class ProxyParapheur {
             if(dateLimite.trim().length() != "AAAA-MM-JJ".length()  ||  ! dateLimite.trim().matches(daDatePattern)){
                 throw new Exception("date limite mal formattee, respecter la forme AAAA-MM-JJ .");
             }
-            return dateLimite;
+            return dateLimite.trim();
         }
     }
 
@@ -310,8 +310,8 @@ class ProxyParapheur {
      */
     private static TypeDoc GetTypeDoc(final String path, final String contentType)
     {
-        // The content type is set before reading. If reading fails, the error is printed and the
-        // document comes back with its content type but no value.
+        // The content type is set before reading. If reading fails, the error goes up to the
+        // caller and no folder is created.
         TypeDoc doc = new TypeDoc();
         doc.setContentType(contentType);
 
@@ -329,7 +329,7 @@ class ProxyParapheur {
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalArgumentException("fichier illisible: " + path, e);
         }
 
         return doc;

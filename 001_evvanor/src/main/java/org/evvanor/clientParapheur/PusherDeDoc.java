@@ -126,7 +126,7 @@ public class PusherDeDoc {
             // Only the non-XML path checks the user; an unknown user stops the run before any
             // folder is created.
             if (options.getUtilisateur() != null && !options.getUtilisateur().isEmpty()) {
-                if (!ProxyParapheur.isUtilisateurExiste(options.getUtilisateur())) {
+                if (!ProxyParapheur.isUtilisateurExiste(options.getUtilisateur().trim())) {
                     logger.log(Level.WARNING, " Echec, le parametre utilisateur est inexistant dans i-Parapheur.");
                     System.out.println("Echec, le parametre utilisateur est inexistant dans i-Parapheur.");
                     return;

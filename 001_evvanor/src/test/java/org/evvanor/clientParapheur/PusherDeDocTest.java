@@ -80,8 +80,11 @@ class PusherDeDocTest {
                 "-dateLimite", "+abc").contains("--vide--"));
         assertTrue(pousse("-type", "Actes", "-sType", "Arrete", "-idDossier", "ERR-2", "-documentPrincipal", doc,
                 "-utilisateur", "personne").contains("Echec, le parametre utilisateur est inexistant"));
+        assertTrue(pousse("-type", "Actes", "-sType", "Arrete", "-idDossier", "ERR-4", "-documentPrincipal", doc,
+                "-annexesJson", "{\"plan\":\"absent.pdf\"}").contains("--vide--"));
         assertNull(dossier("ERR-1").getDossierID());
         assertNull(dossier("ERR-2").getDossierID());
+        assertNull(dossier("ERR-4").getDossierID());
         conf = banc.conf("endPoint=" + Banc.mauvaisEcho());
         assertTrue(pousse("-type", "Actes", "-sType", "Arrete", "-idDossier", "ERR-3", "-documentPrincipal", doc)
                 .contains("Connexion impossible vers i-Parapheur"));
