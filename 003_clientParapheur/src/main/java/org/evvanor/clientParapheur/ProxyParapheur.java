@@ -190,7 +190,7 @@ class ProxyParapheur {
 			}
 
 			GetListeSousTypesPourUtilisateurRequest gstReq = new GetListeSousTypesPourUtilisateurRequest();
-			gstReq.setIdUtilisateur(utilisateur);
+			gstReq.setIdUtilisateur(utilisateur.trim());
 			gstReq.setTypeTechnique(type);
 
 			GetListeSousTypesPourUtilisateurResponse ssTypes = service.getListeSousTypesPourUtilisateur(gstReq);
@@ -202,7 +202,7 @@ class ProxyParapheur {
 			GetCircuitPourUtilisateurRequest gcReq = new GetCircuitPourUtilisateurRequest();
 			gcReq.setTypeTechnique(type);
 			gcReq.setSousType(sType);
-			gcReq.setIdUtilisateur(utilisateur);
+			gcReq.setIdUtilisateur(utilisateur.trim());
 			GetCircuitPourUtilisateurResponse circuit = service.getCircuitPourUtilisateur(gcReq);
 
 			if (circuit.getEtapeCircuit().isEmpty()) {
@@ -386,7 +386,7 @@ class ProxyParapheur {
 			// months that have them, and 02-29 only when the last two digits of the year are a
 			// multiple of four. For example 2023-02-29 is refused and 2024-02-29 is accepted.
 			if (dateLimite.trim().length() == "AAAA-MM-JJ".length() && dateLimite.trim().matches(daDatePattern)) {
-				return dateLimite;
+				return dateLimite.trim();
 			} else {
 				throw new Exception("date limite mal formattee, respecter la forme AAAA-MM-JJ .");
 			}
@@ -429,7 +429,7 @@ class ProxyParapheur {
 			fis.close();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("fichier illisible: " + path, e);
 		}
 		return doc;
 	}

@@ -143,7 +143,7 @@ public class PusherDeDoc {
             if (options.getUtilisateur() != null && !options.getUtilisateur().isEmpty()) {
                 // The user check exists only in the non-XML branch. An unknown user stops the run
                 // before any folder is created.
-                if (!proxy.isUtilisateurExiste(options.getUtilisateur())) {
+                if (!proxy.isUtilisateurExiste(options.getUtilisateur().trim())) {
                     logger.log(Level.WARNING, " Echec, le parametre utilisateur est inexistant dans i-Parapheur.");
                     System.out.println("Echec, le parametre utilisateur est inexistant dans i-Parapheur.");
                     return;

@@ -82,7 +82,9 @@ class PusherDeDocTest {
                 "-utilisateur", "personne").contains("Echec, le parametre utilisateur est inexistant"));
         assertTrue(pousse("-type", "Actes", "-sType", "Arrete", "-idDossier", "ERR-3", "-documentPrincipal", doc,
                 "-nomDocPrincipal", "doc.bin").contains("--vide--"));
-        for (String id : new String[] {"ERR-0", "ERR-1", "ERR-2", "ERR-3"}) {
+        assertTrue(pousse("-type", "Actes", "-sType", "Arrete", "-idDossier", "ERR-5", "-documentPrincipal", doc,
+                "-annexesJson", "{\"plan\":\"absent.pdf\"}").contains("--vide--"));
+        for (String id : new String[] {"ERR-0", "ERR-1", "ERR-2", "ERR-3", "ERR-5"}) {
             assertNull(dossier(id).getDossierID(), id);
         }
         conf = banc.conf("endPoint=" + Banc.mauvaisEcho());
