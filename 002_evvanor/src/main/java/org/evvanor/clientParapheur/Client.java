@@ -298,7 +298,7 @@ public class Client {
                                 // status, then name.
                                 logger.log( Level.INFO, "{1}###{2}###{3}###{0}",
                                         new Object[]{dossier.getNom(), dossier.getTimestamp(), dossier.getAccessible(), dossier.getStatus()} );
-                                histoDossier = ProxyParapheur.appelGetHistogramme( dossier.getNom() );
+                                histoDossier = ProxyParapheur.appelGetHistoDossier( dossier.getNom() );
                                 documentExploiteur = new DocumentExploiteur( dossier.getNom() );
                                 if ( documentExploiteur == null ) {
                                     logger.log( Level.INFO, "c'est null" );
@@ -415,7 +415,7 @@ public class Client {
         monDossier = ProxyParapheur.appelGetDossier( idDossier );
         logger.log( Level.INFO, "Dossier '" + idDossier + "', resultat recup=" + monDossier.getMessageRetour().getMessage() );
         documentExploiteur = new DocumentExploiteur( monDossier );
-        histoDossier = ProxyParapheur.appelGetHistogramme( idDossier );
+        histoDossier = ProxyParapheur.appelGetHistoDossier( idDossier );
         // The age check comes before any write. A dossier younger than the configured delay in
         // days is left alone, with neither a local copy nor an archive or purge.
         if ( !documentExploiteur.isOldEnough( histoDossier, configLoader.getDelay() ) ) {
@@ -459,7 +459,7 @@ public class Client {
         // written first.
         if ( dossier.getAccessible().equals( "OK" ) ) {
             GetHistoDossierResponse histoDossier;
-            histoDossier = ProxyParapheur.appelGetHistogramme( idDossier );
+            histoDossier = ProxyParapheur.appelGetHistoDossier( idDossier );
             if ( !documentExploiteur.isOldEnough( histoDossier, configLoader.getDelay() ) ) {
                 logger.log( Level.INFO, "  Le dossier : ''{0}'' n''est pas assez vieux (délai= {1} jours), alors pas touche.", new Object[]{idDossier, configLoader.getDelay()} );
                 return;
@@ -481,7 +481,7 @@ public class Client {
         monDossier = ProxyParapheur.appelGetDossier( idDossier );
         logger.log( Level.INFO, "Dossier rejeté '" + idDossier + "', resultat recup=" + monDossier.getMessageRetour().getMessage() );
         documentExploiteur = new DocumentExploiteur( monDossier );
-        histoDossier = ProxyParapheur.appelGetHistogramme( idDossier );
+        histoDossier = ProxyParapheur.appelGetHistoDossier( idDossier );
         if ( !documentExploiteur.isOldEnough( histoDossier, configLoader.getDelay() ) ) {
             logger.log( Level.INFO, "  Le dossier : ''{0}'' n''est pas assez vieux (délai= {1} jours), alors pas touche pour le moment.", new Object[]{idDossier, Integer.toString(configLoader.getDelay())} );
             return;

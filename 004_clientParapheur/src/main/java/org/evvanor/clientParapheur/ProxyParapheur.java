@@ -280,7 +280,7 @@ class ProxyParapheur {
     /**
      * Historique (journal des evenements) du dossier.
      */
-    static GetHistoDossierResponse appelGetHistogramme(String idDossier) {
+    static GetHistoDossierResponse appelGetHistoDossier(String idDossier) {
         return service.getHistoDossier(idDossier);
     }
 
