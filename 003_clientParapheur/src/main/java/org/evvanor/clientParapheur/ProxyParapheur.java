@@ -292,7 +292,7 @@ class ProxyParapheur {
 	 * @param xmlName Nom du document XML apres envoi
 	 * @param pdfVisuelPath chemin vers le visuel PDF du document XML
 	 * @param xPathNodePourSignature xPath vers le nœud ou devra etre inséré la signature xmldsig au sein du xml à envoyer
-	 * @param isVisibiliteCrypte valeur de visibilité du dossier dans le i-Parapheur
+	 * @param visibilite valeur de visibilité du dossier dans le i-Parapheur
 	 * @param mdataJson contenu JSON valide en clair indiquant le nom et la valeur de metadonnees parapheur a indiquer pour le dossier
 	 * @param dateLimite Date limite du dossier dans le iparapheur, format AAAA-MM-JJ ou +nn jours (optionel)
 	 * @return message retourné par i-Parapheur
@@ -303,7 +303,7 @@ class ProxyParapheur {
 	                                   String dossierTitre, String xmlPath,
 	                                   String xmlName, String pdfVisuelPath,
 	                                   String xPathNodePourSignature,
-	                                   String isVisibiliteCrypte, String mdataJson,
+	                                   String visibilite, String mdataJson,
 	                                   String dateLimite) throws Exception {
 
 		CreerDossierRequest creerDossierRequest = new CreerDossierRequest();
@@ -329,7 +329,7 @@ class ProxyParapheur {
 
 		// The visibility string is turned into the Visibilite enum as given, with no trimming or
 		// case change.
-		creerDossierRequest.setVisibilite(Visibilite.fromValue(isVisibiliteCrypte));
+		creerDossierRequest.setVisibilite(Visibilite.fromValue(visibilite));
 
 		// lecture metadata en entree si necessaire
 		if (mdataJson != null ) {
