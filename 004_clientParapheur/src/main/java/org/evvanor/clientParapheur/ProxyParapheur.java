@@ -212,7 +212,7 @@ class ProxyParapheur {
         }
         
         // certifs auto-signes donc hostname pas testable
-        HostnameVerifier allHostsValid = (hostname, session1) -> true;
+        HostnameVerifier allHostsValid = (hostname, session) -> true;
         requestContext.put(JAXWSProperties.HOSTNAME_VERIFIER, allHostsValid);
     }
     
