@@ -489,11 +489,11 @@ class ProxyParapheur {
         }
 
         creerDossierRequest.setDocumentPrincipal(
-                GetTypeDoc(docXML, "application/xml"));
+                GetTypeDoc(docXML, MIMETYPE_XML));
         creerDossierRequest.setNomDocPrincipal(nomDocXML);
         // le visuel PDF
         creerDossierRequest.setVisuelPDF(
-                GetTypeDoc(docPdf, "application/pdf"));
+                GetTypeDoc(docPdf, MIMETYPE_PDF));
         creerDossierRequest.setXPathPourSignatureXML(xPathSigOnXML);
         
         creerDossierRequest.setVisibilite(Visibilite.fromValue(visibility));
