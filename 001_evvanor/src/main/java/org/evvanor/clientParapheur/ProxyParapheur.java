@@ -246,7 +246,7 @@ class ProxyParapheur {
         }
         creerDossierRequest.setDocumentPrincipal(GetTypeDoc(docPrincipal, "application/xml"));
         creerDossierRequest.setNomDocPrincipal(nomDocPrincipal);
-    	creerDossierRequest.setVisuelPDF(GetTypeDoc(visuelPdf, "application/pdf"));
+    	creerDossierRequest.setVisuelPDF(GetTypeDoc(visuelPdf, MIMETYPE_PDF));
         creerDossierRequest.setXPathPourSignatureXML(xPathSig);
         creerDossierRequest.setVisibilite(Visibilite.fromValue(visibilite));
         // Générer l'objet à partir du JSON!
