@@ -329,11 +329,11 @@ public class Client {
                         String[] defaultCS = factory.getDefaultCipherSuites();
                         // Sorting in place gives a stable, comparable order for the printed
                         // suites.
-                        java.util.Arrays.sort( defaultCS );
+                        Arrays.sort( defaultCS );
                         System.out.println( Arrays.toString( defaultCS ) );
                         // This second list holds all supported suites, not only the enabled ones.
                         String[] enabledCS = factory.getSupportedCipherSuites();
-                        java.util.Arrays.sort( enabledCS );
+                        Arrays.sort( enabledCS );
                         System.out.println( Arrays.toString( enabledCS ) );
                     } catch ( NoSuchAlgorithmException e ) {
                         e.printStackTrace();
@@ -354,7 +354,7 @@ public class Client {
                     try {
                         ConnectCdc cnx = new ConnectCdc( logger, lamap );
                         String baseUrl = "https://" + lamap.get( "serverAddress" ) + ":" + lamap.get( "port" );
-                        String inFolder = baseUrl + "/partage/webdav/clients/" + codeColl + "/in/" + cinematique;
+                        String inFolder = baseUrl + ConnectCdc.URL_HELIOS_IMPORTER_FICHIER + codeColl + "/in/" + cinematique;
                         // Only whether the remote folder exists is checked; nothing is sent.
                         boolean res = cnx.testConnectFileExists( logger, lamap, inFolder );
                         logger.log( Level.INFO, "resultat cnx : " + res );
